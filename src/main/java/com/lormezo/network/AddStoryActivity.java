@@ -273,7 +273,7 @@ public class AddStoryActivity extends ActivityBase implements View.OnClickListen
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-
+                    hidepDialog();
                     // This callback does not run on the main thread, so the toast and finish() are
                     // posted through runOnUiThread below.
                     String jsonData = response.body().string();
