@@ -1,9 +1,11 @@
 // Stand-in for the social network's story.post endpoint, which can't be had here: a small working
 // replacement, not the real server. It serves HTTPS on 127.0.0.1:443 with a self-signed
-// certificate for social.example that it makes on its first start (<folder>/social.example.p12) and
-// a trust store holding it for the app (<folder>/truststore.p12), both with password "changeit". It takes POST /api/v2/method/story.post as
-// multipart form data, keeps each story in <folder>/<time>_<accountId>/ (the file under its name
-// and story.txt with title, description and account id) and answers as the app expects.
+// certificate for social.example that it makes on its first start (<folder>/social.example.p12),
+// and a trust store holding it for the app (<folder>/truststore.p12), both with password
+// "changeit". It takes POST /api/v2/method/story.post as multipart form data, keeps each story in
+// <folder>/<time>_<accountId>/ (the file under its name, and story.txt with title, description and
+// account id) and answers {"error":false,"story_update":"success"}, or {"error":true,...} when
+// accountId or accessToken is empty or story_file is missing or empty.
 // Run, as root for port 443: java stubs/StoryServer.java [folder, default stories]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -85,7 +87,7 @@ public class StoryServer {
             Matcher name = NAME.matcher(split < 0 ? "" : part.substring(0, split));
             if (!name.find()) continue;
             fields.put(name.group(1), part.substring(split + 4, part.length() - 2));
-            if (name.group(1).equals("story_file")) fileName = Paths.get(name.group(3)).getFileName().toString();
+            if (name.group(1).equals("story_file") && name.group(3) != null) fileName = Paths.get(name.group(3)).getFileName().toString();
         }
         String accountId = fields.getOrDefault("accountId", "");
         if (accountId.isEmpty() || fields.getOrDefault("accessToken", "").isEmpty()) {

@@ -11,7 +11,7 @@ import com.lormezo.network.R;
  */
 public class ActivityBase extends AppCompatActivity {
 
-    protected ProgressDialog pDialog;
+    private ProgressDialog pDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
