@@ -161,7 +161,7 @@ public class AddStoryActivity extends ActivityBase implements View.OnClickListen
         txt_file_name.setPadding(w20,h5,w20,h5);
 
         btn_upload=(TextView)findViewById(R.id.btn_upload);
-        btn_upload.setPadding(w10,h10,w10,w10);
+        btn_upload.setPadding(w10,h10,w10,h10);
         btn_upload.setOnClickListener(this);
     }
 
@@ -450,7 +450,7 @@ public class AddStoryActivity extends ActivityBase implements View.OnClickListen
                 txt_file_name.setText((new File(final_path)).getName());
             } else if (requestCode == RESULT_CHOOSE) {
                 // For the gallery, the file path is read from the DATA column of the returned
-                // content URI. Only the first row is used.
+                // content URI. Only the first row is used; a row with no path leaves nothing chosen.
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage,
@@ -458,6 +458,7 @@ public class AddStoryActivity extends ActivityBase implements View.OnClickListen
                 cursor.moveToFirst();
                 final_path = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                 cursor.close();
+                if (final_path == null) final_path = "";
                 txt_file_name.setText((new File(final_path)).getName());
             }
         }

@@ -44,7 +44,8 @@ public class ChooseMediaTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{"/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg"});
+            String name = uri.getLastPathSegment();
+            cursor.addRow(new Object[]{name.equals("cloud") ? null : "/sdcard/DCIM/" + name + ".jpg"});
             return cursor;
         }
         @Override public Bundle call(String method, String arg, Bundle extras) {
@@ -138,6 +139,13 @@ public class ChooseMediaTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/beach")));
 
         assertEquals("beach.jpg", fileName());
+
+        // A picked item with no file path leaves nothing chosen.
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/cloud")));
+        assertEquals("", fileName());
+        activity.findViewById(R.id.btn_upload).performClick();
+        assertEquals("Choose an image or a video first", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
