@@ -91,24 +91,24 @@ public class AddStoryActivity extends ActivityBase implements View.OnClickListen
      */
     public void calculatePadding() {
 
-        h5 = (int) ((1.042 * (double) height) / 100);
-        h8 = (int) ((1.667 * (double) height) / 100);
-        h10 = (int) ((2.083 * (double) height) / 100);
-        h20 = (int) ((4.166 * (double) height) / 100);
-        h25 = (int) ((5.208 * (double) height) / 100);
-        h30 = (int) ((6.25 * (double) height) / 100);
-        h40 = (int) ((8.333 * (double) height) / 100);
-        h265 = (int) ((55.208 * (double) height) / 100);
+        h5 = (int) ((1.042 * height) / 100);
+        h8 = (int) ((1.667 * height) / 100);
+        h10 = (int) ((2.083 * height) / 100);
+        h20 = (int) ((4.166 * height) / 100);
+        h25 = (int) ((5.208 * height) / 100);
+        h30 = (int) ((6.25 * height) / 100);
+        h40 = (int) ((8.333 * height) / 100);
+        h265 = (int) ((55.208 * height) / 100);
 
-        w2 = (int) ((0.625*(double) width) / 100);
-        w5 = (int) ((1.563*(double) width) / 100);
-        w10 = (int) ((3.125*(double) width) / 100);
-        w15 = (int) ((4.688*(double) width) / 100);
-        w20 = (int) ((6.25*(double) width) / 100);
-        w25 = (int) ((7.813*(double) width) / 100);
-        w40 = (int) ((12.5*(double) width) / 100);
-        w250 = (int) ((78.125*(double) width) / 100);
-        w290 = (int) ((90.625*(double) width) / 100);
+        w2 = (int) ((0.625*width) / 100);
+        w5 = (int) ((1.563*width) / 100);
+        w10 = (int) ((3.125*width) / 100);
+        w15 = (int) ((4.688*width) / 100);
+        w20 = (int) ((6.25*width) / 100);
+        w25 = (int) ((7.813*width) / 100);
+        w40 = (int) ((12.5*width) / 100);
+        w250 = (int) ((78.125*width) / 100);
+        w290 = (int) ((90.625*width) / 100);
     }
 
     @SuppressWarnings("deprecation")
