@@ -55,7 +55,7 @@ public class AddStoryActivity extends ActivityBase implements View.OnClickListen
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_add_story);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -128,39 +128,39 @@ public class AddStoryActivity extends ActivityBase implements View.OnClickListen
     }
 
     private void setView(){
-        layout_title=(LinearLayout)findViewById(R.id.layout_title);
+        layout_title=findViewById(R.id.layout_title);
         layout_title.setPadding(w15,h10,w15,h5);
 
-        edt_title=(EditText)findViewById(R.id.edt_title);
+        edt_title=findViewById(R.id.edt_title);
         edt_title.setPadding(w5+w2,h8,w5+w2,h8);
 
-        layout_desc=(LinearLayout)findViewById(R.id.layout_desc);
+        layout_desc=findViewById(R.id.layout_desc);
         layout_desc.setPadding(w15,h5,w15,h10);
 
-        edt_desc=(EditText)findViewById(R.id.edt_desc);
+        edt_desc=findViewById(R.id.edt_desc);
         edt_desc.setPadding(w5+w2,h10,w5+w2,h10);
 
-        layout_button_upload=(LinearLayout)findViewById(R.id.layout_button_upload);
+        layout_button_upload=findViewById(R.id.layout_button_upload);
         layout_button_upload.setPadding(w20,h20,w20,0);
 
-        layout_choose=(LinearLayout)findViewById(R.id.layout_choose);
+        layout_choose=findViewById(R.id.layout_choose);
         layout_choose.setPadding(0,h5,0,h5);
 
-        btn_choose_image=(TextView)findViewById(R.id.btn_choose_image);
+        btn_choose_image=findViewById(R.id.btn_choose_image);
         btn_choose_image.setPadding(w10,h5,w10,h5);
         btn_choose_image.setOnClickListener(this);
 
-        txt_or=(TextView)findViewById(R.id.txt_or);
+        txt_or=findViewById(R.id.txt_or);
         txt_or.setPadding(w15,h5,w15,h5);
 
-        btn_choose_video=(TextView)findViewById(R.id.btn_choose_video);
+        btn_choose_video=findViewById(R.id.btn_choose_video);
         btn_choose_video.setPadding(w10,h5,w10,h5);
         btn_choose_video.setOnClickListener(this);
 
-        txt_file_name=(TextView)findViewById(R.id.txt_file_name);
+        txt_file_name=findViewById(R.id.txt_file_name);
         txt_file_name.setPadding(w20,h5,w20,h5);
 
-        btn_upload=(TextView)findViewById(R.id.btn_upload);
+        btn_upload=findViewById(R.id.btn_upload);
         btn_upload.setPadding(w10,h10,w10,h10);
         btn_upload.setOnClickListener(this);
     }

@@ -19,9 +19,9 @@ public class Image_Dailog extends ActivityBase implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_dialog);
-        btn_gallery = (TextView) findViewById(R.id.btn_gallery);
+        btn_gallery = findViewById(R.id.btn_gallery);
         btn_gallery.setOnClickListener(this);
-        btn_camera = (TextView) findViewById(R.id.btn_camera);
+        btn_camera = findViewById(R.id.btn_camera);
         btn_camera.setOnClickListener(this);
     }
 

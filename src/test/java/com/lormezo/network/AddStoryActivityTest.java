@@ -25,7 +25,7 @@ public class AddStoryActivityTest {
         AddStoryActivity activity = Robolectric.buildActivity(AddStoryActivity.class).setup().get();
 
         assertSame(App.getInstance(), activity.getApplication());
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("Add Story", toolbar.getTitle().toString());
         assertTrue(toolbar.getNavigationIcon() != null);
         assertEquals("Choose image", ((TextView) activity.findViewById(R.id.btn_choose_image)).getText().toString());
