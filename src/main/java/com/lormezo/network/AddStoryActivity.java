@@ -193,13 +193,13 @@ public class AddStoryActivity extends ActivityBase implements View.OnClickListen
             // is_video is set before the permission check, because the request may finish later
             // and onResume still needs the media type.
             if ( checkAndRequestPermissions()) {
-                startApp();
+                openSourceChooser();
             }
         }
         if(v==btn_choose_video){
             is_video=true;
             if ( checkAndRequestPermissions()) {
-                startApp();
+                openSourceChooser();
             }
         }
         if(v==btn_upload){
@@ -326,7 +326,7 @@ public class AddStoryActivity extends ActivityBase implements View.OnClickListen
 
         return false;
     }
-    private  void startApp(){
+    private  void openSourceChooser(){
         startActivity(new Intent(context, Image_Dailog.class));
     }
     private static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 21;
@@ -351,8 +351,8 @@ public class AddStoryActivity extends ActivityBase implements View.OnClickListen
         }
 
 
-        // Only the missing permissions are requested. Returning false means startApp runs later
-        // from onRequestPermissionsResult, not from the click.
+        // Only the missing permissions are requested. Returning false means openSourceChooser runs
+        // later from onRequestPermissionsResult, not from the click.
         if (!listPermissionsNeeded.isEmpty()) {
             ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
             return false;
@@ -385,7 +385,7 @@ public class AddStoryActivity extends ActivityBase implements View.OnClickListen
                             ) {
                         // process the normal flow
                         try {
-                            startApp();
+                            openSourceChooser();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
